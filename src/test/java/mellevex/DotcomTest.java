@@ -124,11 +124,14 @@ public class DotcomTest
         assertEquals(1000 + 200, comparator.getScores("C"));
         assertEquals(Set.of("csta"), comparator.getConflictFields());
         assertEquals("{B=[img2]}", comparator.getImagesMissing("C").toString());
-        assertEquals("{B=[img2]}", comparator.getImagesMissing("C").toString());
         assertTrue(comparator.collectStudyData(session, false));
         assertTrue(comparator.collectStudyData(session, true));
         assertEquals(2, comparator.getImages("B").size());
         assertEquals(1200, comparator.getScores("C"));
+        write("studydata.unread.B", "");
+        StudyComparator unread = new StudyComparator("unread", "s1");
+        assertFalse(unread.collectStudyData(session, true));
+        assertEquals("{C=[]}[]", unread.getImagesMissing("B") + "" + unread.getConflictFields());
 
         Vector<Properties> errors = new Vector<Properties>();
         assertTrue(comparator.lock(LOCK, "", false, session, errors));

@@ -42,7 +42,7 @@ public class IMServer
         {
             Helper.ERRORLOG("IMServer", exchange.getRequestURI() + " failed: " + Helper.throwable2String(exc));
             status = 500;
-            answer = Helper.throwable2String(exc).getBytes(StandardCharsets.UTF_8);
+            answer = new byte[0];
         }
         exchange.sendResponseHeaders(status, answer.length);
         exchange.getResponseBody().write(answer);

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -212,9 +213,8 @@ public class StudyComparator
         String field = IMBaseFieldManager.staticGetDbName("OHUB");
         String syuiField = IMBaseFieldManager.staticGetDbName("SYUI");
         String stmttext = "select " + field + " from " + tableName + " where " + syuiField + "=?";
-        try
+        try (Connection db = IMEnv.getDB(); PreparedStatement pstmt = db.prepareStatement(stmttext))
         {
-            PreparedStatement pstmt = IMEnv.getDB().prepareStatement(stmttext); 
             pstmt.setString(1, m_study);
             ResultSet rset = pstmt.executeQuery();
             if(rset.next())
@@ -293,7 +293,7 @@ public class StudyComparator
             Helper.DEBUG("Put to Study data, device: " + deviceName + " DATA: "+sd);
             m_studyData.put(deviceName, sd);
         }
-        calcScores();
+        if(retval) calcScores();
 
         return retval;
     }
@@ -314,7 +314,7 @@ public class StudyComparator
 
         for(int i=0; i<len; i++)
         {
-            devprps[i] = m_studyData.get(m_devices[i]).getDbEntries();
+            devprps[i] = m_studyData.getOrDefault(m_devices[i], new StudyData(m_devices[i])).getDbEntries();
             keys.addAll(devprps[i].stringPropertyNames());
         }
         
@@ -358,7 +358,7 @@ public class StudyComparator
         for(int i=0; i<m_devices.length; i++)
         {
             if(deviceName.equals(m_devices[i])) continue;
-            Set<ObjectData> theirImages = m_studyData.get(m_devices[i]).getObjects();
+            Set<ObjectData> theirImages = m_studyData.getOrDefault(m_devices[i], new StudyData(m_devices[i])).getObjects();
             theirImages.removeAll(myImages);
             retval.put(m_devices[i], theirImages);
         }
