@@ -67,7 +67,7 @@ public class StudyComparator
         m_ownerDevice = null;
     }
 
-    private void generateDevicesIfNotExists(IMSession imSession) throws IOException, java.sql.SQLException, IMException
+    private void generateDevicesIfNotExists(IMSession imSession) throws IOException, SQLException, IMException
     {
         if(m_devices != null)
             return;
@@ -94,7 +94,7 @@ public class StudyComparator
 
     public boolean lock(IMLock.StudyLockOper oper, String reason, 
             boolean isSystem, IMSession imSession, Vector<Properties> errorList) 
-        throws java.sql.SQLException, IOException, IMException
+        throws SQLException, IOException, IMException
     {
         boolean retval = true;
         boolean fillDevices = m_devices == null;
@@ -224,7 +224,7 @@ public class StudyComparator
     }
 
     public boolean collectStudyData(IMSession imSession, boolean onlyDevices) 
-        throws IOException, java.sql.SQLException, IMException
+        throws IOException, SQLException, IMException
     {
         boolean retval = true;
 
@@ -299,7 +299,7 @@ public class StudyComparator
     }
 
     public String[] getDevices(IMSession imSession) 
-        throws IOException, java.sql.SQLException, IMException
+        throws IOException, SQLException, IMException
     {
         generateDevicesIfNotExists(imSession);
         return m_devices;
@@ -403,7 +403,7 @@ public class StudyComparator
             throws IMException, SQLException, IOException, ClassNotFoundException, RMIException {
         if (DotcomConfig.selfId().equals(deviceId))
             // local call, check only self
-            return new Boolean(ObsolescenceInfo.isStudyObsolete(study));
+            return ObsolescenceInfo.isStudyObsolete(study);
         else {
             String hub = DotcomConfig.getConfig().getServerNameTowards(deviceId);
             if(hub == null) 
