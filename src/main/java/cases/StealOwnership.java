@@ -144,7 +144,7 @@ public class StealOwnership extends IMNetScript implements Collapsible
             return 1;
         }
 
-        Vector args = new Vector();
+        Vector<String> args = new Vector<String>();
         args.add("--setstaged"); args.add(ownerDevice); args.add("--owner"); args.add("yes");
         try 
         {
