@@ -107,7 +107,7 @@ public class LockStudyTraversal extends DotcomTraversal
         }
         catch (IMException imE)
         {        
-            Helper.ERRORLOG("LockStudyTraversal.getAllChilds", "EXCEPTION: " + Helper.throwable2String(imE));
+            Helper.ERRORLOG("LockStudyTraversal.getChildren", "EXCEPTION: " + Helper.throwable2String(imE));
         }
 
         return state.getDotcomDevices(true);
